@@ -68,12 +68,15 @@ public class Patient extends AnimatedElement {
     }
 
     /**
-     * After this, getEmpty builds the chair images again on the next request.
+     * After this, getEmpty builds the chair images again on the next request, and every pid is
+     * free again for a new game.
      */
     public static void recycleAll()
     {
         for (int i = 0; i < saved_empty.length; i++)
             saved_empty[i] = null;
+        for (int i = 0; i < active.length; i++)
+            active[i] = false;
     }
 
     private Patient(MainActivity activity, String bmpname, float scale,
