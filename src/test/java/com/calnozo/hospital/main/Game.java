@@ -1,6 +1,7 @@
 package com.calnozo.hospital.main;
 
 import com.calnozo.hospital.animated.AnimatedElement;
+import com.calnozo.hospital.animated.Patient;
 import com.calnozo.hospital.c2m.C2MValues;
 import com.calnozo.hospital.views.KitchenView;
 
@@ -29,6 +30,8 @@ public class Game {
    }
 
    public static Game start() throws Exception {
+      // A MIDlet starts on freshly loaded classes: no patient of an earlier test holds an id.
+      Patient.recycleAll();
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--resizableDevice", "360", "640", "com.calnozo.hospital.main.MainActivity"});
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
