@@ -100,23 +100,31 @@ public class Game {
       return (KitchenView) get(activity, "kitchen");
    }
 
-   /** A private field of the object, read as the screen holds it. */
+   /** A private field of the object or its class, or of a superclass. */
+   private static Field field(Object owner, String name) {
+      for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass())
+         try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+         } catch (NoSuchFieldException e) {
+         }
+      throw new AssertionError("no field " + name);
+   }
+
+   /** A private field's value, read as the screen holds it. */
    public static Object get(Object owner, String name) {
       try {
-         Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(owner);
-      } catch (Exception e) {
+         return field(owner, name).get(owner);
+      } catch (IllegalAccessException e) {
          throw new AssertionError(name, e);
       }
    }
 
    public static void set(Object owner, String name, Object value) {
       try {
-         Field f = owner.getClass().getDeclaredField(name);
-         f.setAccessible(true);
-         f.set(owner, value);
-      } catch (Exception e) {
+         field(owner, name).set(owner, value);
+      } catch (IllegalAccessException e) {
          throw new AssertionError(name, e);
       }
    }
