@@ -9,7 +9,7 @@ public class AnimatedOrder extends AnimatedElement
     /**
      * The first card's centre and the step down to the next, as fractions of the map's height.
      */
-    public static final float FIRST_Y = 0.22f, STEP_Y = 0.1f;
+    public static final float FIRST_Y = 0.25f, STEP_Y = 0.08f;
 
     private boolean taken = false;
 

@@ -2449,10 +2449,9 @@ public class KitchenView {
 				// is always reset to NONE afterwards.
 				switch (select_option) {
 					case MenuOption.MAP:
+                  map.setFilter(null);
                   if (!leveluploaded && !upgradeloaded && !dialogloaded)
                      activity.openMap();
-                  else
-                     map.setFilter(null);
                   break;
 					case MenuOption.PAUSE:
 						pause.setFilter(null);

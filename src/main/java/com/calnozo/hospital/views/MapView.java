@@ -17,7 +17,7 @@ import com.calnozo.hospital.utils.MotionEvent;
 public class MapView {
 
    /** Where an ambulance stands at the hospital and at a call, as fractions of the width. */
-   private static final float HOSPITAL_X = 0.15f, CALL_X = 0.85f;
+   private static final float HOSPITAL_X = 0.2f, CALL_X = 0.8f;
 
    private MainActivity activity;
    private KitchenView hospital;
@@ -40,7 +40,7 @@ public class MapView {
 
       ambulances = new AnimatedElement[C2MValues.AMBULANCES[C2MValues.LAST_LEVEL]];
       for (int k = 0; k < ambulances.length; k++)
-         ambulances[k] = new AnimatedElement(activity, "ambulance", HOSPITAL_X, 0.6f + 0.08f * k, width, height);
+         ambulances[k] = new AnimatedElement(activity, "ambulance", HOSPITAL_X, 0.62f + 0.075f * k, width, height);
 
       activity.getCanvas().setFocus(kitchen);
    }

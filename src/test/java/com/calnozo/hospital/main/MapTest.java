@@ -2,6 +2,7 @@ package com.calnozo.hospital.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,7 @@ public class MapTest {
       assertTrue(game.screen() instanceof MapView);
       game.tap((AnimatedElement) Game.get(game.screen(), "kitchen"));
       assertSame(kitchen, game.screen());
+      assertNull(Game.get(game.element("map"), "filter"));
 
       game.tap(game.element("map"));
       long before = game.activity.getTime();
