@@ -39,11 +39,6 @@ public class OrderItem extends AnimatedElement
         cured = true;
     }
 
-    public boolean isCured()
-    {
-        return cured;
-    }
-
     protected void draw(GraphicsContainer g)
     {
         super.draw(g);

@@ -75,8 +75,8 @@ public class PatientsTest {
       game.tap(two);
       game.closeDialogs();
       List rows = (List) Game.get(game.kitchen(), "orderitems");
-      assertTrue(((com.calnozo.hospital.animated.OrderItem) rows.get(1)).isCured());
-      assertFalse(((com.calnozo.hospital.animated.OrderItem) rows.get(0)).isCured());
+      assertTrue((Boolean) Game.get(rows.get(1), "cured"));
+      assertFalse((Boolean) Game.get(rows.get(0), "cured"));
 
       game.tap(game.kitchen().getAppliance(0));
       game.advance(PROCEDURE);
