@@ -76,9 +76,9 @@ public class MapTest {
       Game game = calls(1);
       assertEquals(1, game.activity.getOrders().size());
       // The warning shows in the second half of each 700 ms.
-      game.advance(700 - game.activity.getTime() % 700 + 500);
+      game.advance(700 - game.activity.getTime() % 700 + 550);
       assertEquals(0xF03C1E, pixel(game.frame(), game.element("map")));
-      game.advance(500);
+      game.advance(400);
       assertEquals(0x50AA50, pixel(game.frame(), game.element("map")));
 
       for (int i = 0; i < C2MValues.MAX_CALLS + 1; i++) {

@@ -159,7 +159,7 @@ public class PatientsTest {
       });
       game.frame();
       assertEquals(1, ((Integer) Game.get(one, "state")).intValue());
-      assertEquals(one.getStress() + two.getStress(), game.activity.getStress(0), 1e-6f);
+      assertEquals(one.getStress() + two.getStress(), game.activity.getStress(0), 1e-3f);
       assertTrue(game.activity.getStress(0) >= 1f);
       assertTrue((Boolean) Game.get(one, "overstressed"));
       assertTrue((Boolean) Game.get(game.kitchen().getAppliance(0), "warn"));

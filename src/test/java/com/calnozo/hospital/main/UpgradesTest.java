@@ -126,10 +126,10 @@ public class UpgradesTest {
       game.frame();
       assertNotNull(game.element("speedup"));
 
-      long now = game.activity.getTime();
-      long left = (Long) Game.get(patient, "procedure_end") - now;
       game.tap(game.element("speedup"));
-      assertEquals(left / 2f, (Long) Game.get(patient, "procedure_end") - now, 2f);
+      // The elapsed and the remaining time both halve, whenever the touch came.
+      assertEquals(C2MValues.PROCEDURE_TIME_BY_UPGRADE[0] / 2f,
+            (Long) Game.get(patient, "procedure_end") - (Long) Game.get(patient, "procedure_start"), 2f);
       assertNull(game.element("speedup"));
       assertFalse(game.activity.hasSpeedUp(game.activity.getTime()));
 
