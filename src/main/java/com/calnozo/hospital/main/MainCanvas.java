@@ -28,13 +28,26 @@ public class MainCanvas extends Canvas implements CommandListener
     private Object          screen;
     private AnimatedElement focus;
     private Timer           timer = new Timer();
-    private TimerTask       pending;
+    /** When the repaint asked for by repaintAfter is due, in ms; 0 when none is. */
+    private volatile long   repaint_at;
 
     public MainCanvas()
     {
         setFullScreenMode(true);
         addCommand(new Command("Back", Command.BACK, 1));
         setCommandListener(this);
+        // One steady tick serves every delayed repaint: the emulator's MIDlet timer can miss a
+        // task scheduled while it finishes the one before, and the screen would stand still.
+        timer.schedule(new TimerTask() {
+            public void run()
+            {
+                if (repaint_at != 0 && System.currentTimeMillis() >= repaint_at)
+                {
+                    repaint_at = 0;
+                    repaint();
+                }
+            }
+        }, 0, 10);
     }
 
     public int getRZWidth()
@@ -76,15 +89,7 @@ public class MainCanvas extends Canvas implements CommandListener
      */
     void repaintAfter(long ms)
     {
-        if (pending != null)
-            pending.cancel();
-        pending = new TimerTask() {
-            public void run()
-            {
-                repaint();
-            }
-        };
-        timer.schedule(pending, Math.max(0, ms));
+        repaint_at = System.currentTimeMillis() + ms;
     }
 
     protected void paint(Graphics g)
