@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public class Patient extends AnimatedElement {
 
     /**
-     * Indexed by pid 0-29. create marks a pid taken and cure frees it once every ailment is cured,
-     * so two live patients never share a pid.
+     * Indexed by pid 0-29. create marks a pid taken and cure frees it once every ailment is cured
+     * (recycleAll frees them all when a game ends), so two live patients never share a pid.
      */
     private static boolean[]      active  = new boolean[30];
     /**

@@ -418,7 +418,7 @@ public class KitchenView {
 				            else if (i == 1)
 				            {
 				               if (isupgrade[0] == 1)
-				                  return upimg[1];
+				                  return upimg[0];
 				               else
 				                  return oven1;
 				            }
@@ -864,6 +864,7 @@ public class KitchenView {
       else if (upgradeloaded)
       {
          unloadUpgrade();
+         activity.resume();
          return true;
       }
       else if (leveluploaded)
@@ -1517,13 +1518,17 @@ public class KitchenView {
             else if (activity.getLevel() >= C2MValues.CAPACITY_UPGRADE_LEVEL[3][0] 
                   && activity.getMoney() >= C2MValues.CAPACITY_UPGRADE_COST[3][0])
                checkMessage(144);
-            if (activity.getCapacity(4) > 0)
+            // A hint opened above is shown first; the next one waits for a later frame.
+            if (!dialogloaded)
             {
-               checkMessage(149);
+               if (activity.getCapacity(4) > 0)
+               {
+                  checkMessage(149);
+               }
+               else if (activity.getLevel() >= C2MValues.CAPACITY_UPGRADE_LEVEL[4][0] 
+                     && activity.getMoney() >= C2MValues.CAPACITY_UPGRADE_COST[4][0])
+                  checkMessage(147);
             }
-            else if (activity.getLevel() >= C2MValues.CAPACITY_UPGRADE_LEVEL[4][0] 
-                  && activity.getMoney() >= C2MValues.CAPACITY_UPGRADE_COST[4][0])
-               checkMessage(147);
          }
       }
 		
@@ -2458,6 +2463,11 @@ public class KitchenView {
 						if (!leveluploaded && !upgradeloaded && !dialogloaded)
 						{
 							activity.togglePause();
+							if (options_loaded)
+							{
+								unloadOptions();
+								break;
+							}
 							float scale = (float)activity.getCanvas().getRZWidth() / background.getWidth();
 						      
 						      float width = background.getWidth();
@@ -2769,9 +2779,7 @@ public class KitchenView {
 						}
 						break;
 					case MenuOption.ORDER_OK:
-					   // The patient hit box is tested with x shifted left by 0.2 of the screen
-					   // per slot index.
-					   if (!activity.getPatients(getAppCode(select_appliance))[patient_move].inRange((float)ev.getX()/activity.getCanvas().getRZWidth() - 0.2f*((int)patient_move), (float)ev.getY()/activity.getCanvas().getRZHeight()))
+					   if (!activity.getPatients(getAppCode(select_appliance))[patient_move].inRange((float)ev.getX()/activity.getCanvas().getRZWidth(), (float)ev.getY()/activity.getCanvas().getRZHeight()))
 						{
 							select_option = MenuOption.NONE;
 							activity.getPatients(getAppCode(select_appliance))[patient_move].setFilter(null);

@@ -124,9 +124,16 @@ public class PatientsTest {
       send(game, two, 0);
       open(game, 0);
 
-      game.tap(two);
-      game.closeDialogs();
+      // The swap target in place 1 holds while the finger moves a little on it.
       game.tap(one);
+      game.closeDialogs();
+      int x = (int) two.getDrawnX(), y = (int) two.getDrawnY();
+      game.serially(() -> {
+         game.canvas.pointerPressed(x, y);
+         game.canvas.pointerDragged(x + 2, y);
+         game.canvas.pointerReleased(x + 2, y);
+      });
+      game.frame();
       assertSame(two, game.activity.getPatients(0)[0]);
       assertSame(one, game.activity.getPatients(0)[1]);
       assertTrue(two.getProgress(game.activity.getTime()) >= 0);

@@ -153,6 +153,13 @@ public class StartTest {
       game.tap(game.element("back"));
       assertFalse(game.activity.isPaused());
       assertFalse(game.flag("options_loaded"));
+
+      // The pause button also closes the options it opened, and leaves none behind.
+      game.tap(game.element("pause"));
+      game.tap(game.element("pause"));
+      assertFalse(game.activity.isPaused());
+      assertFalse(game.flag("options_loaded"));
+      assertEquals(0, ((List) Game.get(game.kitchen(), "overmenu")).size());
    }
 
    @Test
