@@ -4,6 +4,7 @@ import com.calnozo.hospital.c2m.C2MValues;
 import com.calnozo.hospital.main.MainActivity;
 import com.calnozo.hospital.utils.GraphicsContainer;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -542,11 +543,10 @@ public class Patient extends AnimatedElement {
                 } catch (Exception e) {}
             }
 
-            // 20 is Graphics.TOP | LEFT.
             g.drawImage(eroom_base,
                     -eroom_base.getWidth() / 2,
                     -eroom_base.getHeight() / 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             if (!isempty)
                 super.draw(g);
@@ -591,7 +591,7 @@ public class Patient extends AnimatedElement {
                 g.drawImage(picon,
                         -bmp.getWidth(),
                         -bmp.getHeight(),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
     
                 if (procedure != -1) {
                     g.setColor(0xFF000000);
@@ -624,11 +624,11 @@ public class Patient extends AnimatedElement {
             g.drawImage(heart,
                         0,
                         (int)(-bmp.getWidth() * 2 * (time - cure_time) / 500),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             g.drawImage(heart,
                         -bmp.getWidth(),
                         (int)(-bmp.getWidth() * 2 * (time - cure_time + 60) / 400),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -12,6 +12,7 @@ import com.calnozo.hospital.utils.GraphicsContainer;
 import com.calnozo.hospital.utils.List;
 import com.calnozo.hospital.utils.MotionEvent;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -194,7 +195,7 @@ public class KitchenView {
 		else
 		{
 			switch(key) {
-				case 1:
+				case Canvas.UP:
 			      if (options_loaded)
 			      {
 			         if (ae == back)
@@ -290,7 +291,7 @@ public class KitchenView {
 						else
 							return scene;
 					}
-				case 2:
+				case Canvas.LEFT:
 					if (options_loaded)
 						return ae;
 					else if (ae == pause)
@@ -351,7 +352,7 @@ public class KitchenView {
 						else
 							return scene;
 					}
-				case 6:
+				case Canvas.DOWN:
 					if (options_loaded)
 					{
 						if (ae == quit)
@@ -466,7 +467,7 @@ public class KitchenView {
 							else
 								return map;
 				   }
-				case 5:
+				case Canvas.RIGHT:
 					if (options_loaded)
 						return ae;
 					else if (ae == pause)
@@ -573,8 +574,6 @@ public class KitchenView {
 	   overmenu.removeAll(new AnimatedElement[] {levelupowner, leveluppanel, levelupstar, levelupok});
 	   levelupowner.recycle();
       leveluppanel.recycle();
-      // The key values match the MIDP Canvas game actions: 1 is UP, 2 is LEFT, 5 is RIGHT and 6 is
-      // DOWN. Any other key leaves the focus where it is.
       levelupstar.recycle();
       levelupok.recycle();
       
@@ -2236,7 +2235,7 @@ public class KitchenView {
 		   return false;
 		
 		switch(action) {
-			case 2: //Press
+			case MotionEvent.PRESS:
 				if (leveluploaded)
 				{
 				   // While the level-up panel, a dialog or the upgrade panel is open, every press
@@ -2448,7 +2447,7 @@ public class KitchenView {
 				}
 				return true;
 			
-			case 1: //Release
+			case MotionEvent.RELEASE:
 				
 				// Release acts on what the press selected and drag did not cancel. The selection
 				// is always reset to NONE afterwards.
@@ -2751,7 +2750,7 @@ public class KitchenView {
 				this.select_option = MenuOption.NONE;
 				return false;
 				
-			case 3: //Drag
+			case MotionEvent.DRAG:
 				// A drag that leaves the pressed element cancels its selection and clears its
 				// highlight, so the release does nothing.
 				switch (select_option) {

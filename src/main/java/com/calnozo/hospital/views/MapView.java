@@ -9,6 +9,8 @@ import com.calnozo.hospital.utils.GraphicsContainer;
 import com.calnozo.hospital.utils.List;
 import com.calnozo.hospital.utils.MotionEvent;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The map: the waiting emergency calls as a list of cards, and the ambulances, each on its own
  * road from the hospital on the left to the calls on the right. The kitchen button goes back to
@@ -174,9 +176,9 @@ public class MapView {
          if (items.get(i) == ae)
             at = i;
 
-      if (key == 1 || key == 2)
+      if (key == Canvas.UP || key == Canvas.LEFT)
          return (AnimatedElement)items.get(Math.max(0, at - 1));
-      else if (key == 5 || key == 6)
+      else if (key == Canvas.RIGHT || key == Canvas.DOWN)
          return (AnimatedElement)items.get(Math.min(items.size() - 1, at + 1));
       return ae;
    }

@@ -6,6 +6,8 @@ import com.calnozo.hospital.main.MainActivity;
 import com.calnozo.hospital.utils.GraphicsContainer;
 import com.calnozo.hospital.utils.MotionEvent;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The main menu: Play opens the hospital screen, Exit ends the MIDlet.
  */
@@ -83,9 +85,9 @@ public class MenuView {
    }
 
    public AnimatedElement traverse(AnimatedElement ae, int key) {
-      if (key == 1)
+      if (key == Canvas.UP)
          return play;
-      else if (key == 6)
+      else if (key == Canvas.DOWN)
          return exit;
       return ae;
    }
