@@ -97,7 +97,7 @@ public class Patient extends AnimatedElement {
         this.happy    = happy; this.pain = pain; this.angry = angry;
         this.pid      = pid; this.heart = heart;
 
-        int temp_ailment_count, parent;
+        int steps, previous_room;
         start_time    = this.activity.getTime();
         // MIN plus floor(r * (MAX - MIN + 1)) gives a count from MIN to MAX inclusive; MIN 1 and
         // MAX 3 allow 1, 2 or 3 ailments.
@@ -110,23 +110,23 @@ public class Patient extends AnimatedElement {
             do {
                 // Room of the previous ailment, or -1 for the first, so two consecutive ailments
                 // never share a room.
-                parent = (i == 0 ? -1 : ailments[i - 1] / 5);
+                previous_room = (i == 0 ? -1 : ailments[i - 1] / 5);
                 exists = false;
                 
                 // walk the available procedures a random number of steps, skipping the previous ailment's room
-                temp_ailment_count = (int)(makeRandom(321) * 50) + 1;
+                steps = (int)(makeRandom(321) * 50) + 1;
                 // The walk wraps over all rooms as often as needed. Rooms with zero capacity add
                 // no steps.
-                while (temp_ailment_count > 0)
+                while (steps > 0)
                 {
                     for (int k = 0; k < 5; k++)
                     {
                         for (int j = 0; j < C2MValues.ITEMS_PER_LEVEL[this.activity.getLevel()][k]
                                 && this.activity.getCapacity(k) > 0; j++)
                         {
-                            temp_ailment_count--;
-                            if (temp_ailment_count == 0) {
-                                if (k != parent) {
+                            steps--;
+                            if (steps == 0) {
+                                if (k != previous_room) {
                                     // The code packs room and item: code / 5 is the room, so
                                     // decoding only works while j < 5. Room 2, item 1 gives 11.
                                     ailments[i] = (k * 5) + j;
@@ -134,12 +134,12 @@ public class Patient extends AnimatedElement {
                                 }
                                 // Landing in the previous ailment's room extends the walk by 1-25
                                 // steps instead of accepting it.
-                                temp_ailment_count += (int)(makeRandom(839) * 25) + 1;
+                                steps += (int)(makeRandom(839) * 25) + 1;
                             }
                         }
                         // The break above only leaves the j loop. This check ends the k loop, and
                         // the while loop ends because the count is 0.
-                        if (temp_ailment_count == 0)
+                        if (steps == 0)
                             break;
                     }
                 }

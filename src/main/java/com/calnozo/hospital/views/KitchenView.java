@@ -1809,14 +1809,14 @@ public class KitchenView {
 				continue;
 			
 			//Lazy deliverers
-			boolean dflag = true;
-			// The warning blinks only when there is an untaken order and every deliverer reports a
-			// state above 2. The enclosing loop breaks after the first untaken order, so it is
+			boolean all_busy = true;
+			// The warning blinks only when there is an untaken order and some deliverer reports a
+			// state of 2 or less. The enclosing loop breaks after the first untaken order, so it is
 			// checked once per frame.
 			for (int k = 0; k < activity.getDeliverers(); k++)
 				if (activity.getDeliveryState(k) <= 2)
-					dflag = false;
-			if (!dflag)
+					all_busy = false;
+			if (!all_busy)
 			{
 				// The warning is visible for the second half of each 700 ms period. isdone stays
 				// false so frames keep coming while it blinks.
@@ -2581,10 +2581,10 @@ public class KitchenView {
 					   upimg[patient_room].setFilter(null);
 					   if (!leveluploaded && !upgradeloaded && !dialogloaded)
                   {
-                     float scale1 = (float)activity.getCanvas().getRZWidth() / background.getWidth();
+                     float scale = (float)activity.getCanvas().getRZWidth() / background.getWidth();
                      
-                     float width1 = background.getWidth();
-                     float height1 = activity.getCanvas().getRZHeight() / scale1;
+                     float width = background.getWidth();
+                     float height = activity.getCanvas().getRZHeight() / scale;
 					   
 				         // A room with no capacity is bought outright. Its bubble is dropped and
 				         // the appliance is created in place. A built room opens the upgrade panel
@@ -2598,13 +2598,13 @@ public class KitchenView {
 				            switch (patient_room)
 		                  {
 		                     case 1:
-		                        loadOven2(width1/height1, width1, height1, last_time);
+		                        loadOven2(width/height, width, height, last_time);
 		                        break;
 		                     case 3:
-		                        loadSalad(width1/height1, width1, height1, last_time);
+		                        loadSalad(width/height, width, height, last_time);
 		                        break;
 		                     case 4:
-		                        loadDessert(width1/height1, width1, height1, last_time);
+		                        loadDessert(width/height, width, height, last_time);
 		                        break;
 		                  }
 				            
@@ -2653,19 +2653,19 @@ public class KitchenView {
 				            select_appliance = getAppliance(patient_room);
 				            select_appliance.setFilter(null);
 				            
-				            loadApp(width1/height1, width1, height1);
-				            loadUpgrade(width1/height1, width1, height1, patient_room);
+				            loadApp(width/height, width, height);
+				            loadUpgrade(width/height, width, height, patient_room);
 		                }
                   }
 					   break;
 					case MenuOption.UP_BACK:
 						unloadUpgrade();
 						activity.resume();
-						float scale2 = (float)activity.getCanvas().getRZWidth() / background.getWidth();
+						float scale = (float)activity.getCanvas().getRZWidth() / background.getWidth();
                   
-                  float width2 = background.getWidth();
-                  float height2 = activity.getCanvas().getRZHeight() / scale2;
-						loadApp(width2/height2, width2, height2);
+                  float width = background.getWidth();
+                  float height = activity.getCanvas().getRZHeight() / scale;
+						loadApp(width/height, width, height);
 						break;
 					case MenuOption.UP_UPGRADE:
 					   activity.upgradeAppliance(getAppCode(select_appliance), upgrade_over);
