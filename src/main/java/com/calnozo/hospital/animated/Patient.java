@@ -61,11 +61,8 @@ public class Patient extends AnimatedElement {
     {
         super.recycle();
 
-        if (picon != null)
-            picon = null;
-        
-        if (eroom_base != null)
-            eroom_base = null;
+        picon = null;
+        eroom_base = null;
     }
 
     /**
@@ -551,11 +548,7 @@ public class Patient extends AnimatedElement {
             if (!isempty)
                 super.draw(g);
         } else {
-            if (!isempty)
-                super.draw(g);
-            else {
-                super.draw(g);
-            }
+            super.draw(g);
         }
         
         // The bar is 1.8 bitmap widths, centred. For a width of 100 it spans -90 to 90, and stress

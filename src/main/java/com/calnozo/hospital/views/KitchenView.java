@@ -669,7 +669,7 @@ public class KitchenView {
                         // width right of centre and a quarter scaled height up. Both are converted
                         // to fractions of the layout.
                         upimg[i] = new AnimatedElement(dots[5], 
-                              (getAppliance(i).getX(last_time)+(getAppliance(i).getWidth()/(4)))/width, 
+                              (getAppliance(i).getX(last_time)+(getAppliance(i).getWidth()/4))/width, 
                               (getAppliance(i).getY(last_time)-(getAppliance(i).getHeight()*activity.getCanvas().getHFactor()/4))/height, 
                               width, height, 0, last_time);
                         isupgrade[i] = 1;
@@ -812,7 +812,7 @@ public class KitchenView {
                      if (activity.upgradeAvailable(i, j) == 1)
                      {
                         upimg[i] = new AnimatedElement(dots[5], 
-                              (getAppliance(i).getX(now)+(getAppliance(i).getWidth()/(4)))/width, 
+                              (getAppliance(i).getX(now)+(getAppliance(i).getWidth()/4))/width, 
                               (getAppliance(i).getY(now)-(getAppliance(i).getHeight()*activity.getCanvas().getHFactor()/4))/height, 
                               width, height, 0, now);
                         isupgrade[i] = 1;
@@ -992,7 +992,6 @@ public class KitchenView {
       
       float width = background.getWidth();
       float height = activity.getCanvas().getRZHeight() / scale;
-	   long now = last_time;
 
       // dialog_seq counts the follow-up messages still to show. Each close advances last_dialog to
       // the next message id and opens it. The game is resumed only after the last one.
@@ -1203,7 +1202,7 @@ public class KitchenView {
       {
          if (removed)
             ((AnimatedOrder)activity.getOrders().get(i)).setIndex(i, time);
-         else if (((AnimatedOrder)activity.getOrders().get(i)) == ao)
+         else if (activity.getOrders().get(i) == ao)
          {
             activity.getOrders().remove(ao);
             removed = true;
@@ -1294,7 +1293,7 @@ public class KitchenView {
                if (activity.upgradeAvailable(i, j) == 1)
                {
                   upimg[i] = new AnimatedElement(dots[5], 
-                        (getAppliance(i).getX(now)+(getAppliance(i).getWidth()/(4)))/width, 
+                        (getAppliance(i).getX(now)+(getAppliance(i).getWidth()/4))/width, 
                         (getAppliance(i).getY(now)-(getAppliance(i).getHeight()*activity.getCanvas().getHFactor()/4))/height, 
                         width, height, 0, now);
                   isupgrade[i] = 1;
@@ -1951,10 +1950,8 @@ public class KitchenView {
 		   if (last_dialog == 150)
 		   {
 		      activity.getPatients(5)[0].renderInPlace(gc, now, 0, 5);
-		   }
-		   
-		   if (last_dialog == 150)
             activity.getPatients(5)[1].renderInPlace(gc, now, 1, 5);
+		   }
 		   
 		   if (last_dialog == 154)
 		      this.oven1.render(gc, now);
@@ -2547,7 +2544,6 @@ public class KitchenView {
 	                  float width = background.getWidth();
 	                  float height = activity.getCanvas().getRZHeight() / scale;
 	                     
-	                  Math.max(1, getAppCode(select_appliance));
 	                  loadApp(width/height, width, height);
 	               }
 						break;
