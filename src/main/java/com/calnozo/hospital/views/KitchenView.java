@@ -1938,7 +1938,7 @@ public class KitchenView {
                      -(int)(leveluppanel.getY(now) + -0.10221354f*width) );
    		   gc.translate((int)(width/2f - (activity.getCartoon().measure(String.valueOf(activity.getLevel())))/2), 
    		           (int)(leveluppanel.getY(now) + -0.022786459f*width) );
-               activity.getCartoon().renderString(gc, 0xFF007788, String.valueOf(activity.getLevel()));
+               activity.getCartoon().renderString(gc, StatusBar.COLOR, String.valueOf(activity.getLevel()));
                gc.translate(-(int)(width/2f - (activity.getCartoon().measure(String.valueOf(activity.getLevel())))/2), 
                      -(int)(leveluppanel.getY(now) + -0.022786459f*width) );
 	      }
